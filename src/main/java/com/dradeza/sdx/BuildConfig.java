@@ -1,0 +1,5 @@
+package com.dradeza.sdx;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
