@@ -132,7 +132,7 @@ public class List_user_post extends Activity implements View.OnClickListener {
 						intent.putExtra("ssid", map.get("ssid"));
 						intent.setClass(List_user_post.this, List_pl.class);
 						startActivity(intent);
-						refreshtimeTAB.gresjy = remove_refreshtimeTAB(map.get("id"),refreshtimeTAB.gresjy);
+						refreshtimeTAB.grnewspl = remove_refreshtimeTAB(map.get("id"),refreshtimeTAB.grnewspl);
 					} else if(action.equals("allxhb")){
 						refreshtimeTAB.grxhb = remove_refreshtimeTAB(map.get("id"),refreshtimeTAB.grxhb);
 						intent.putExtra("tab", "xhb");

@@ -125,7 +125,7 @@ public class Page_list extends Activity implements View.OnClickListener {
 			fun.Show(this, "刷新中..");
 			webView.setVisibility(View.VISIBLE);
 			webView.loadUrl(url);
-		} else if (v == linearLayout) {
+		} else if (v == view_reply) {
 			intent.setClass(this, List_pl.class);
 			startActivity(intent);
 		} else if (v == imgView) {

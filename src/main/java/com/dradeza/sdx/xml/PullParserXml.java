@@ -315,8 +315,8 @@ public class PullParserXml {
 							}
 						}
 						if (name.equals("updatetime")) {
-							//读取更新时间
-							String TEMPnextText=parser.nextText();
+							//读取更新时间（通用分支已读出该值）
+							String TEMPnextText=result_str.updatetime;
 							// An empty updatetime keeps the previous value.
 							if(!TEMPnextText.equals("")){
 								refreshtimeTAB.updatetime=TEMPnextText;
