@@ -3,15 +3,27 @@ package com.dradeza.sdx;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.dradeza.sdx.fun.fun;
 import com.dradeza.sdx.obj.Get_userinfo;
 import com.dradeza.sdx.obj.Result_str;
 import com.dradeza.sdx.obj.refreshtimeTAB;
 import com.dradeza.sdx.sqlite.SQLiteEngine;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -19,18 +31,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.BackendServer;
 
 /**
- * Common start for the app's tests: the server stand-in runs in-process, and the app's static state starts clean.
+ * Common start for the app's tests: the server stand-in runs in-process, and the app's static state starts clean
+ * (a progress dialog left by an earlier test included).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
 	@Before
-	public void startClean() {
+	public void startClean() throws Exception {
 		BackendServer.start();
+		Field dialog = fun.class.getDeclaredField("dialog");
+		dialog.setAccessible(true);
+		dialog.set(null, null);
 		Get_userinfo.usercode = "";
 		refreshtimeTAB.result();
 		Arrays.fill(Result_str.refreshICO, null);
@@ -61,5 +78,55 @@ public abstract class AppTestBase {
 
 	protected static <T extends Activity> T open(Class<T> cls, Intent intent) {
 		return Robolectric.buildActivity(cls, intent.setClass(RuntimeEnvironment.getApplication(), cls)).setup().get();
+	}
+
+	/** The texts a list or grid shows row by row in its visible TextView textId (rows without one, like the pull header, are skipped). */
+	protected static List<String> shown(AdapterView<?> list, int textId) {
+		List<String> texts = new ArrayList<String>();
+		Adapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			TextView text = adapter.getView(i, null, list).findViewById(textId);
+			if (text != null && text.getVisibility() == View.VISIBLE)
+				texts.add(text.getText().toString());
+		}
+		return texts;
+	}
+
+	/** The screen's list (listView1) once its first load is shown. */
+	protected static ListView loadedList(Activity screen) {
+		ListView list = screen.findViewById(R.id.listView1);
+		waitFor(() -> list.getAdapter() != null);
+		return list;
+	}
+
+	/** Taps the row whose record has this value under key. */
+	protected static void tap(AdapterView<?> list, String key, String value) {
+		for (int i = 0; i < list.getCount(); i++)
+			if (list.getItemAtPosition(i) instanceof Map && value.equals(((Map<?, ?>) list.getItemAtPosition(i)).get(key))) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				return;
+			}
+		throw new AssertionError("no row " + value);
+	}
+
+	protected static void enter(Activity activity, int editTextId, String text) {
+		((EditText) activity.findViewById(editTextId)).setText(text);
+	}
+
+	/** Taps Reply_Post's 提交, waits for the server's answer dialog with this message and confirms it. */
+	protected static void submit(Activity replyPost, String message) {
+		replyPost.findViewById(R.id.topbar_button).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The store's id of the seed record with this title (or, for a post, this text). */
+	protected static int idOf(String titleOrText) {
+		synchronized (BackendServer.store) {
+			return BackendServer.store.recs.values().stream()
+					.filter(r -> titleOrText.equals(r.get("title")) || titleOrText.equals(r.get("text"))).findFirst().get().id;
+		}
 	}
 }
