@@ -64,7 +64,8 @@ public class BackendServer {
 			synchronized (store) {
 				if (path.startsWith("/img/")) {
 					out = store.imgs.get(path.substring(5));
-					type = "image/png";
+					// 应用以 (InputStream)URL.getContent() 读图：JDK 对 image/* 交回 AWT 图像源而非流，octet-stream 才交回流
+					type = "application/octet-stream";
 				} else if (path.equals("/apk/" + store.apkname)) {
 					out = store.apk();
 					type = "application/vnd.android.package-archive";

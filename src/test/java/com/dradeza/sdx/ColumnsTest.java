@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.dradeza.sdx.config.apiurl;
@@ -19,6 +21,7 @@ import com.dradeza.sdx.ui.Page_list;
 import com.dradeza.sdx.ui.Reply_Post;
 
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -58,6 +61,13 @@ public class ColumnsTest extends AppTestBase {
 		login("test");
 		List_Index_Class market = open(List_Index_Class.class, column("二手交易", "6"));
 		ListView marketList = loadedList(market);
+		int bike = 0;
+		while (!(marketList.getItemAtPosition(bike) instanceof Map && "出售二手自行车".equals(((Map<?, ?>) marketList.getItemAtPosition(bike)).get("title"))))
+			bike++;
+		ImageView picture = marketList.getAdapter().getView(bike, null, marketList).findViewById(R.id.index_class_image);
+		waitFor(() -> picture.getDrawable() instanceof BitmapDrawable);
+		assertEquals(120, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+		assertEquals(90, ((BitmapDrawable) picture.getDrawable()).getBitmap().getHeight());
 		market.findViewById(R.id.topbar_button).performClick();
 		Intent compose = shadowOf(market).getNextStartedActivity();
 		assertEquals("sendnews", compose.getStringExtra("utype"));
