@@ -73,17 +73,19 @@ public class AccountTest extends AppTestBase {
 		User_Reguser register = open(User_Reguser.class, new Intent());
 		enter(register, R.id.User_reguser_usercode, usercode);
 		enter(register, R.id.User_reguser_username, "新人");
-		enter(register, R.id.User_reguser_email, usercode + "@example.com");
+		enter(register, R.id.User_reguser_email, usercode + "+x@example.com");
 		enter(register, R.id.User_reguser_School, "理学院");
 		enter(register, R.id.User_reguser_Specialty, "数学");
-		enter(register, R.id.User_reguser_userpwd1, "pw1");
+		enter(register, R.id.User_reguser_userpwd1, "a+b&c1");
 		enter(register, R.id.User_reguser_userpwd2, "pw2");
 		click(register, R.id.User_reguser_regbutton);
 		assertEquals("两次输入的密码不一致", shownMessage());
-		enter(register, R.id.User_reguser_userpwd2, "pw1");
+		enter(register, R.id.User_reguser_userpwd2, "a+b&c1");
 		click(register, R.id.User_reguser_regbutton);
 		waitFor(() -> "注册成功".equals(shownMessage()));
-		loginThroughScreen(usercode, "pw1");
+		assertEquals(usercode + "+x@example.com", BackendServer.store.user(usercode).get("email"));
+		loginThroughScreen(usercode, "a+b&c1");
+		BackendServer.store.user(usercode).f.put("birthday", "1996-06-06");
 
 		List_user_info profile = open(List_user_info.class, new Intent().putExtra("usercode", usercode));
 		waitFor(() -> profile.findViewById(R.id.topbar_button).getVisibility() == View.VISIBLE);
@@ -93,7 +95,8 @@ public class AccountTest extends AppTestBase {
 		click(edit, R.id.User_reguser_regbutton);
 		waitFor(() -> "修改成功".equals(shownMessage()));
 		assertEquals("改名", BackendServer.store.user(usercode).get("username"));
-		assertEquals("pw1", BackendServer.store.user(usercode).get("userpwd"));
+		assertEquals("a+b&c1", BackendServer.store.user(usercode).get("userpwd"));
+		assertEquals("1996-06-06", BackendServer.store.user(usercode).get("birthday"));
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -97,6 +99,22 @@ public abstract class AppTestBase {
 		ListView list = screen.findViewById(R.id.listView1);
 		waitFor(() -> list.getAdapter() != null);
 		return list;
+	}
+
+	/** Drags a finger on the list from fromY to toY, as a person pulls or scrolls it. */
+	protected static void drag(ListView list, int fromY, int toY) {
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+		for (int i = 1; i <= 20; i++)
+			list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * i, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 20, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 100, toY, 0));
+	}
+
+	/** Scrolls the list to its end and waits until the footer's next page is in. */
+	protected static void scrollToEnd(ListView list) {
+		drag(list, list.getHeight() - 5, 0);
+		waitFor(() -> list.getFooterViewsCount() == 1);
+		waitFor(() -> list.getFooterViewsCount() == 0);
 	}
 
 	/** Taps the row whose record has this value under key. */

@@ -118,9 +118,11 @@ public class FrameTest extends AppTestBase {
 		waitFor(() -> gridCell(home, "东林新闻").findViewById(R.id.imageView1).getVisibility() == View.GONE);
 		gridCell(home, "校园概况").findViewById(R.id.item_main_select).performClick();
 		assertEquals("1", opened(home, GridView_class.class).getStringExtra("ssid"));
-		home.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		home.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-		opened(home, Set_menu.class);
+		for (int press = 0; press < 2; press++) {
+			home.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+			home.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+			opened(home, Set_menu.class);
+		}
 	}
 
 	@Test

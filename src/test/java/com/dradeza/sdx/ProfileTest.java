@@ -91,7 +91,9 @@ public class ProfileTest extends AppTestBase {
 		View row = list.getAdapter().getView(position, null, list);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.imageView_ico).getVisibility());
 		list.performItemClick(row, position, position);
-		assertEquals(List_pl.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		Intent thread = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(List_pl.class.getName(), thread.getComponent().getClassName());
+		assertEquals(apiurl.host + "img/p_jiayou.png", thread.getBundleExtra("louzhustr").getString("img"));
 		assertNull(refreshtimeTAB.grnewspl);
 		assertEquals(Arrays.asList(id), refreshtimeTAB.gresjy);
 		assertEquals(View.GONE, list.getAdapter().getView(position, null, list).findViewById(R.id.imageView_ico).getVisibility());

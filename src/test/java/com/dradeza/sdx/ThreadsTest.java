@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -53,6 +51,15 @@ public class ThreadsTest extends AppTestBase {
 		assertEquals("有人一起去图书馆自习吗？", text(thread, R.id.index_pltxt_textview));
 		ListView replies = thread.findViewById(R.id.listView1);
 		waitFor(() -> shown(replies, R.id.pltxt_textview).contains("我去，八点见。"));
+		// meanwhile another user replies twice; pulling down shows them and counts every reply
+		int post = idOf("有人一起去图书馆自习吗？");
+		for (String text : Arrays.asList("同去", "算我一个"))
+			fun.PullParserXmlString(board, apiurl.ReplySubmiturl,
+					Map.of("action", "addpl", "ssid", "" + post, "usercode", "test", "pltxt", URLEncoder.encode(text, StandardCharsets.UTF_8)));
+		drag(replies, 5, 600);
+		waitFor(() -> shown(replies, R.id.pltxt_textview).containsAll(Arrays.asList("同去", "算我一个")));
+		assertEquals("共有" + BackendServer.store.all("pl", post).size() + "人回复", text(thread, R.id.index_count_num));
+		scrollToEnd(replies);
 		thread.findViewById(R.id.topbar_button).performClick();
 		Intent compose = shadowOf(thread).getNextStartedActivity();
 		Reply_Post reply = open(Reply_Post.class, compose);
@@ -87,15 +94,15 @@ public class ThreadsTest extends AppTestBase {
 		Black_board board = open(Black_board.class, new Intent());
 		ListView posts = loadedList(board);
 		assertTrue(shown(posts, R.id.item_black_pltxt).containsAll(Arrays.asList("明天上午的高数课改到三号楼。", "有人一起去图书馆自习吗？", "今天的晚霞真美。")));
+		int before = shown(posts, R.id.item_black_pltxt).size();
+		scrollToEnd(posts);
 		String post = "周末有球赛" + System.nanoTime();
 		// meanwhile another user posts, through the call Reply_Post makes
 		fun.PullParserXmlString(board, apiurl.ReplySubmiturl,
 				Map.of("action", "addpl", "ssid", "38", "usercode", "demo", "pltxt", URLEncoder.encode(post, StandardCharsets.UTF_8)));
-		long now = SystemClock.uptimeMillis();
-		posts.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 5, 0));
-		posts.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 100, 600, 0));
-		posts.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 100, 600, 0));
+		drag(posts, 5, 600);
 		waitFor(() -> shown(posts, R.id.item_black_pltxt).get(0).equals(post));
+		assertEquals(before + 1, shown(posts, R.id.item_black_pltxt).size());
 	}
 
 	@Test

@@ -33,6 +33,7 @@ public class CustomListView extends ListView implements OnScrollListener {
 	private boolean isRecored;
 	private float startY;
 	private boolean isFootLoading;
+	private boolean isScrolling;
 
 	private OnRefreshListner refreshListner;
 	private OnAddFootListener addFootListener;
@@ -169,11 +170,12 @@ public class CustomListView extends ListView implements OnScrollListener {
 	}
 
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		isScrolling = scrollState != SCROLL_STATE_IDLE;
 	}
 
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		// 列表已往上滚过且最后一行露出来时加载下一页，一次只加载一页
-		if (firstVisibleItem > 0 && visibleItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount
+		// 用户正往上滚（不是重新布局）且最后一行露出来时加载下一页，一次只加载一页
+		if (isScrolling && firstVisibleItem > 0 && visibleItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount
 				&& totalItemCount > getHeaderViewsCount() + getFooterViewsCount() && !isFootLoading && footLoadingListener != null) {
 			isFootLoading = true;
 			// 不在布局过程中加页脚，放到下一轮消息里

@@ -53,8 +53,8 @@ public class Black_board extends Activity implements OnClickListener {
 
 	
 	/**
-	 * Starts empty, so the first refresh sends an empty datetime. After a refresh whose
-	 * resultNumDesc is empty, it holds the server's updatetime.
+	 * The server's updatetime from the last load, or from the last refresh whose resultNumDesc was
+	 * empty; a refresh asks only for posts newer than it.
 	 */
 	String datetime = "";
 	/**
@@ -69,9 +69,8 @@ public class Black_board extends Activity implements OnClickListener {
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.list_view_mode);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.topbar);
-		// loadmap is shared by the initial load, refresh and footer loading. The "datetime" and
-		// "page" keys added later stay in the map, so every later request sends them too,
-		// including a reload from onActivityResult.
+		// loadmap is shared by the initial load, refresh and footer loading. A refresh sends only
+		// "datetime", a footer load only "page", and a reload from onActivityResult neither.
 		loadmap = new HashMap<String, String>();
 		loadmap.put("action", "listpl");
 		loadmap.put("id", title_string.getId() + "");
@@ -128,6 +127,9 @@ public class Black_board extends Activity implements OnClickListener {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The request code is not checked. Any RESULT_OK return triggers a full reload.
 		if (resultCode == RESULT_OK) {
+		   loadmap.remove("datetime");
+		   loadmap.remove("page");
+		   page = 1;
 		   loadpltab();
 		}
 	}
@@ -142,6 +144,7 @@ public class Black_board extends Activity implements OnClickListener {
 		// 加载数据
 		if (result_str.Get_list_pl != null && result_str.resultNum.equals("")) {
 			SQLiteEngine.GetSQLiteEnglie(this).UpdateSQLRefreshTime(result_str.updatetime, "xhb");// 修改时间数据库
+			datetime = result_str.updatetime;
 			if (result_str.Get_list_pl != null) {
 				data = result_str.Get_list_pl;
 				// The keys and view ids pair up by position, so both arrays must keep the same
@@ -190,6 +193,7 @@ public class Black_board extends Activity implements OnClickListener {
 							e.printStackTrace();
 						}
 						try {
+							loadmap.remove("page");
 							loadmap.put("datetime", URLEncoder.encode(datetime, "utf-8"));
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
@@ -241,6 +245,7 @@ public class Black_board extends Activity implements OnClickListener {
 						}
 						// page advances before the request, whatever the request's outcome.
 						page = page + 1;
+						loadmap.remove("datetime");
 						loadmap.put("page", page + "");
 						Result_str result_str = fun.PullParserXmlString(Black_board.this, apiurl.ReplySubmiturl, loadmap, "pl");
 						return result_str.Get_list_pl;

@@ -58,8 +58,8 @@ public class List_Index_Class extends Activity implements View.OnClickListener{
 		
 		title_string=new Title_string(getIntent());
 		nofind=(LinearLayout)findViewById(R.id.nofind);
-		// The refresh and footer tasks share this request map and change it in place, so a
-		// "datetime" or "page" value set by one stays in every later request.
+		// The refresh and footer tasks share this request map: a refresh sends only "datetime",
+		// a footer load only "page", and the reload after publishing neither.
 		loadmap=new HashMap<String,String>();
 		loadmap.put("action", "listpl");
 		loadmap.put("ssid", title_string.getSsid()+"");
@@ -92,6 +92,9 @@ public class List_Index_Class extends Activity implements View.OnClickListener{
 			// resultCode comes back.
 			if(requestCode==213 ){
 				//发布完成 刷新列表
+				loadmap.remove("datetime");
+				loadmap.remove("page");
+				page=1;
 				loadpltab();
 			}
 	}
@@ -220,8 +223,8 @@ public class List_Index_Class extends Activity implements View.OnClickListener{
 							e.printStackTrace();
 						}
 						try {
-							// The last known update time is sent UTF-8 URL-encoded and stays in
-							// loadmap for the following page requests.
+							// The last known update time is sent UTF-8 URL-encoded, without a page.
+							loadmap.remove("page");
 							loadmap.put("datetime",URLEncoder.encode(datetime,"utf-8"));
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
@@ -288,6 +291,7 @@ public class List_Index_Class extends Activity implements View.OnClickListener{
 						page++;
 						// page is raised before the request, so the first footer load asks for
 						// page 2.
+						loadmap.remove("datetime");
 						loadmap.put("page", page+"");
 						//得到的结果默认也是传回新闻list结果
 						Result_str result_strs=fun.PullParserXmlString(List_Index_Class.this, apiurl.getlistclassurl,loadmap, "news");

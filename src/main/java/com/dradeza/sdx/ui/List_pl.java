@@ -276,8 +276,9 @@ setCountNum(CountNum,index_count_num);
                         }
 
                         try {
-                            // The last updatetime is sent URL-encoded, so the server is asked only
-                            // for items newer than those already shown.
+                            // The last updatetime is sent URL-encoded, without a page, so the
+                            // server is asked only for items newer than those already shown.
+                            loadmap.remove("page");
                             loadmap.put("datetime",
                                     URLEncoder.encode(datetime, "utf-8"));
                         } catch (UnsupportedEncodingException e) {
@@ -302,10 +303,11 @@ setCountNum(CountNum,index_count_num);
                             LinkedList<HashMap<String, String>> result) {
                         if (result != null && result.size() > 0) {
                             try{
-                            // The shown count is CountNum plus the number of new items, for
-                            // example "0" plus 3 items shows 3. If CountNum cannot be parsed, the
-                            // old text stays.
-                            setCountNum(Integer.parseInt(CountNum)+result.size()+"",index_count_num);
+                            // The shown count is CountNum plus the number of new items, kept in
+                            // CountNum, for example "1" plus 2 items shows 3. If CountNum cannot be
+                            // parsed, the old text stays.
+                            CountNum=Integer.parseInt(CountNum)+result.size()+"";
+                            setCountNum(CountNum,index_count_num);
                             }catch(Exception sqle){
                                 
                             }
@@ -361,9 +363,9 @@ setCountNum(CountNum,index_count_num);
                                 }
 
                                 // page starts at 1 and is raised before the request, so the first
-                                // footer load asks for page 2. The "page" key then stays in
-                                // loadmap for later requests.
+                                // footer load asks for page 2, without a datetime.
                                 page++;
+                                loadmap.remove("datetime");
                                 loadmap.put("page",page+"");
 
                                 Result_str rs = fun.PullParserXmlString(
@@ -394,9 +396,11 @@ setCountNum(CountNum,index_count_num);
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode==2001){//回复后重新加载
-            // Without datetime the reload is a full fetch instead of one that asks only for newer
-            // items. It runs for every result code.
+            // Without datetime and page the reload is a full fetch from page 1 instead of one that
+            // asks only for newer items or a later page. It runs for every result code.
             loadmap.remove("datetime");
+            loadmap.remove("page");
+            page = 1;
             loadpltab();
         }
     }
@@ -430,7 +434,8 @@ setCountNum(CountNum,index_count_num);
         }
         // updatetime becomes the starting point for the next pull-to-refresh.
         datetime=t.updatetime;
-        setCountNum(t.countnum,index_count_num);
+        CountNum=t.countnum;
+        setCountNum(CountNum,index_count_num);
         // The adapter and the refresh and footer handlers share this list, so the items they add
         // go into the list the adapter shows.
         data = t.Get_list_pl;

@@ -120,7 +120,7 @@ public class List_user_post extends Activity implements View.OnClickListener {
 							Bundle buffer = new Bundle();
 							buffer.putString("id",map.get("id"));
 							buffer.putString("pltxt",map.get("pltxt"));
-							buffer.putString("img",map.get("img"));
+							buffer.putString("img",map.get("imgurl"));
 							buffer.putString("userimg",map.get("userimg"));
 							buffer.putString("pltime",map.get("pltime"));
 							buffer.putString("usercode",map.get("usercode"));
@@ -148,7 +148,7 @@ public class List_user_post extends Activity implements View.OnClickListener {
 							Bundle buffer = new Bundle();
 							buffer.putString("id",map.get("id"));
 							buffer.putString("pltxt",map.get("pltxt"));
-							buffer.putString("img",map.get("img"));
+							buffer.putString("img",map.get("imgurl"));
 							buffer.putString("userimg",map.get("userimg"));
 							buffer.putString("pltime",map.get("pltime"));
 							buffer.putString("usercode",map.get("usercode"));
@@ -251,7 +251,8 @@ public class List_user_post extends Activity implements View.OnClickListener {
 							e.printStackTrace();
 						}
 						try {
-							// 最新为最大时间
+							// 最新为最大时间，下拉刷新不带页码
+							loadmap.remove("page");
 							loadmap.put("datetime",
 									URLEncoder.encode(datetime, "utf-8"));
 						} catch (UnsupportedEncodingException e) {
@@ -313,6 +314,7 @@ public class List_user_post extends Activity implements View.OnClickListener {
 						}
 						// 获取更多的数据也需要解析，所以最好用统一的方法获取
 						page++;
+						loadmap.remove("datetime");
 						loadmap.put("page", page + "");
 						Result_str result_str = fun.PullParserXmlString(
 								List_user_post.this, apiurl.GetuserPosturl,

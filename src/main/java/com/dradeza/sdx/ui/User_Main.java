@@ -294,15 +294,10 @@ public class User_Main extends Activity implements View.OnClickListener ,PullToR
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// Each call flips the flag, so Set_menu opens on every other call. Returning false keeps
+		// Set_menu opens on every call, once per press of the menu key. Returning false keeps
 		// the system options menu from showing.
-		if(!ListMenu){
-			ListMenu=true;
-			Intent intent=new Intent(this,Set_menu.class);
-			startActivity(intent);
-		}else{
-			ListMenu=false;
-		}
+		Intent intent=new Intent(this,Set_menu.class);
+		startActivity(intent);
 		return false;
 	}
 

@@ -168,7 +168,7 @@ public class User_Reguser extends Activity implements View.OnClickListener{
 			school.setText(userinfo_bundle.getString("school"));
 			email.setText(userinfo_bundle.getString("email"));
 			specialty.setText(userinfo_bundle.getString("specialty"));
-			birthdayView.setText(userinfo_bundle.getString("birthday"));
+			birthdayView.setText(Tbirthday = sdate = userinfo_bundle.getString("birthday"));
 			regbutton.setText("修改资料");
 		}	
 	}
@@ -227,10 +227,10 @@ public class User_Reguser extends Activity implements View.OnClickListener{
 					params.put("usercode", URLEncoder.encode(Tusercode,"utf-8"));
 					params.put("username", URLEncoder.encode(Tusername,"utf-8"));
 					params.put("userid", userid);
-					params.put("userpwd", Tuserpwd1 );
+					params.put("userpwd", URLEncoder.encode(Tuserpwd1,"utf-8"));
 					params.put("usersex", URLEncoder.encode(Tusersex,"utf-8"));
 					params.put("School", URLEncoder.encode(Tschool,"utf-8"));
-					params.put("email", Temail );
+					params.put("email", URLEncoder.encode(Temail,"utf-8"));
 					params.put("Specialty", URLEncoder.encode(Tspecialty,"utf-8"));
 					params.put("Birthday", Tbirthday);
 				} catch (UnsupportedEncodingException e) {
