@@ -117,14 +117,18 @@ public abstract class AppTestBase {
 		waitFor(() -> list.getFooterViewsCount() == 0);
 	}
 
+	/** The position of the row whose record has this value under key. */
+	protected static int rowOf(AdapterView<?> list, String key, String value) {
+		for (int i = 0; i < list.getCount(); i++)
+			if (list.getItemAtPosition(i) instanceof Map && value.equals(((Map<?, ?>) list.getItemAtPosition(i)).get(key)))
+				return i;
+		throw new AssertionError("no row " + value);
+	}
+
 	/** Taps the row whose record has this value under key. */
 	protected static void tap(AdapterView<?> list, String key, String value) {
-		for (int i = 0; i < list.getCount(); i++)
-			if (list.getItemAtPosition(i) instanceof Map && value.equals(((Map<?, ?>) list.getItemAtPosition(i)).get(key))) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				return;
-			}
-		throw new AssertionError("no row " + value);
+		int i = rowOf(list, key, value);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 	}
 
 	protected static void enter(Activity activity, int editTextId, String text) {

@@ -21,7 +21,6 @@ import com.dradeza.sdx.ui.Page_list;
 import com.dradeza.sdx.ui.Reply_Post;
 
 import java.util.Arrays;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -61,10 +60,7 @@ public class ColumnsTest extends AppTestBase {
 		login("test");
 		List_Index_Class market = open(List_Index_Class.class, column("二手交易", "6"));
 		ListView marketList = loadedList(market);
-		int bike = 0;
-		while (!(marketList.getItemAtPosition(bike) instanceof Map && "出售二手自行车".equals(((Map<?, ?>) marketList.getItemAtPosition(bike)).get("title"))))
-			bike++;
-		ImageView picture = marketList.getAdapter().getView(bike, null, marketList).findViewById(R.id.index_class_image);
+		ImageView picture = marketList.getAdapter().getView(rowOf(marketList, "title", "出售二手自行车"), null, marketList).findViewById(R.id.index_class_image);
 		waitFor(() -> picture.getDrawable() instanceof BitmapDrawable);
 		assertEquals(120, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
 		assertEquals(90, ((BitmapDrawable) picture.getDrawable()).getBitmap().getHeight());

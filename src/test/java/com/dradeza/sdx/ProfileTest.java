@@ -82,9 +82,7 @@ public class ProfileTest extends AppTestBase {
 	@Test
 	public void openingARepostRowClearsItsNewMarker() {
 		CustomListView list = openPosts("repost", "test");
-		int position = 1;
-		while (!"为信息学院加油！".equals(((HashMap<?, ?>) list.getItemAtPosition(position)).get("pltxt")))
-			position++;
+		int position = rowOf(list, "pltxt", "为信息学院加油！");
 		String id = (String) ((HashMap<?, ?>) list.getItemAtPosition(position)).get("id");
 		refreshtimeTAB.grnewspl = new ArrayList<String>(Arrays.asList(id));
 		refreshtimeTAB.gresjy = new ArrayList<String>(Arrays.asList(id));
