@@ -20,6 +20,8 @@ import com.dradeza.sdx.ui.User_Reguser;
 import com.dradeza.sdx.ui.findpwd;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.BackendServer;
@@ -90,8 +92,17 @@ public class AccountTest extends AppTestBase {
 		List_user_info profile = open(List_user_info.class, new Intent().putExtra("usercode", usercode));
 		waitFor(() -> profile.findViewById(R.id.topbar_button).getVisibility() == View.VISIBLE);
 		click(profile, R.id.topbar_button);
-		User_Reguser edit = open(User_Reguser.class, shadowOf(profile).getNextStartedActivity());
+		ActivityController<User_Reguser> editing = Robolectric.buildActivity(User_Reguser.class, shadowOf(profile).getNextStartedActivity()).setup();
+		User_Reguser edit = editing.get();
 		enter(edit, R.id.User_reguser_username, "改名");
+		// picking an avatar leaves for the album and comes back
+		editing.pause().stop().restart().start().resume();
+		enter(edit, R.id.User_reguser_userpwd1, "new1");
+		enter(edit, R.id.User_reguser_userpwd2, "new2");
+		click(edit, R.id.User_reguser_regbutton);
+		assertEquals("两次输入的密码不一致", shownMessage());
+		enter(edit, R.id.User_reguser_userpwd1, "");
+		enter(edit, R.id.User_reguser_userpwd2, "");
 		click(edit, R.id.User_reguser_regbutton);
 		waitFor(() -> "修改成功".equals(shownMessage()));
 		assertEquals("改名", BackendServer.store.user(usercode).get("username"));

@@ -101,13 +101,20 @@ public abstract class AppTestBase {
 		return list;
 	}
 
-	/** Drags a finger on the list from fromY to toY, as a person pulls or scrolls it. */
-	protected static void drag(ListView list, int fromY, int toY) {
+	/** Drags a finger on the view from fromY to toY, as a person pulls or scrolls it. */
+	protected static void drag(View list, int fromY, int toY) {
 		long now = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, fromY, 0));
 		for (int i = 1; i <= 20; i++)
 			list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * i, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 20, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 100, toY, 0));
+	}
+
+	/** Pulls the list down and waits until its header says when it was refreshed (a list's first refresh). */
+	protected static void pullDown(ListView list) {
+		TextView updated = list.getAdapter().getView(0, null, list).findViewById(R.id.head_last_update);
+		drag(list, 5, 600);
+		waitFor(() -> updated.getText().length() > 0);
 	}
 
 	/** Scrolls the list to its end and waits until the footer's next page is in. */

@@ -1,6 +1,7 @@
 package com.dradeza.sdx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.dradeza.sdx.config.apiurl;
+import com.dradeza.sdx.obj.BitmapManager;
 import com.dradeza.sdx.ui.GridView_class;
 import com.dradeza.sdx.ui.List_Index_Class;
 import com.dradeza.sdx.ui.List_pl;
@@ -23,6 +25,9 @@ import com.dradeza.sdx.ui.Reply_Post;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import server.BackendServer;
 
 /** Columns: the category grid, a column's list, publishing in it, and the article page. */
 public class ColumnsTest extends AppTestBase {
@@ -76,6 +81,43 @@ public class ColumnsTest extends AppTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(publish).getResultCode());
 		shadowOf(market).receiveResult(compose, Activity.RESULT_OK, null);
 		waitFor(() -> shown(marketList, R.id.index_class_title).contains(title));
+	}
+
+	@Test
+	public void columnThatFailedToLoadShowsWhatAPullDownBringsAndAFooterWithNoAnswerEnds() {
+		String address = apiurl.getlistclassurl;
+		apiurl.getlistclassurl = "http://localhost:1/getlistclass";
+		try {
+			List_Index_Class jobs = open(List_Index_Class.class, column("招聘信息", "2"));
+			waitFor(() -> jobs.findViewById(R.id.nofind).getVisibility() == View.VISIBLE);
+			apiurl.getlistclassurl = address;
+			// meanwhile more jobs come in, more than the screen holds
+			synchronized (BackendServer.store) {
+				for (int i = 0; i < 4; i++)
+					BackendServer.store.add("news", 2, "title", "食堂招聘帮工" + i, "text", "每天两小时。");
+			}
+			ListView list = jobs.findViewById(R.id.listView1);
+			drag(list, 5, 600);
+			waitFor(() -> shown(list, R.id.index_class_title).contains("软件公司招聘实习生"));
+			assertEquals(View.GONE, jobs.findViewById(R.id.nofind).getVisibility());
+			apiurl.getlistclassurl = "http://localhost:1/getlistclass";
+			drag(list, list.getHeight() - 5, 0);
+			waitFor(() -> list.getFooterViewsCount() == 1);
+			int footer = list.getCount() - 1;
+			list.performItemClick(list.getAdapter().getView(footer, null, list), footer, footer);
+			assertNull(shadowOf(jobs).getNextStartedActivity());
+			waitFor(() -> list.getFooterViewsCount() == 0);
+		} finally {
+			apiurl.getlistclassurl = address;
+		}
+	}
+
+	@Test
+	public void pictureFittedWithNoSizeKeepsItsOwn() {
+		ImageView ad = new ImageView(RuntimeEnvironment.getApplication());
+		BitmapManager.INSTANCE.loadBitmapMatrix(apiurl.host + "img/n_danche.png?" + System.nanoTime(), ad, 0, 0, 0);
+		waitFor(() -> ad.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) ad.getDrawable()).getBitmap() != null);
+		assertEquals(120, ((BitmapDrawable) ad.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test

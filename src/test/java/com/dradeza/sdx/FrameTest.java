@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import cn.w.song.widget.scroll.SlidePageView;
 
+import com.dradeza.sdx.config.apiurl;
 import com.dradeza.sdx.fun.fun;
 import com.dradeza.sdx.service.Service_welcome;
 import com.dradeza.sdx.sqlite.SQLiteEngine;
@@ -122,6 +123,21 @@ public class FrameTest extends AppTestBase {
 			home.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 			home.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
 			opened(home, Set_menu.class);
+		}
+	}
+
+	@Test
+	public void homeEndsItsPullDownWhenTheCheckHasNoAnswer() {
+		String address = apiurl.CheckRefreshTimeurl;
+		apiurl.CheckRefreshTimeurl = "http://localhost:1/checkrefreshtime";
+		try {
+			User_Main home = open(User_Main.class, new Intent());
+			TextView label = home.findViewById(R.id.pull_to_refresh_text);
+			drag(home.findViewById(R.id.main_pull_refresh_view), 5, 600);
+			assertEquals(home.getString(R.string.pull_to_refresh_refreshing_label), label.getText().toString());
+			waitFor(() -> label.getText().toString().equals(home.getString(R.string.pull_to_refresh_pull_label)));
+		} finally {
+			apiurl.CheckRefreshTimeurl = address;
 		}
 	}
 

@@ -29,6 +29,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
@@ -80,6 +81,30 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	@Test
+	public void myPostsThatFailedToLoadShowWhatAPullDownBrings() {
+		String usercode = "u" + System.nanoTime();
+		synchronized (BackendServer.store) {
+			BackendServer.store.add("user", 0, "usercode", usercode, "userpwd", "pw");
+		}
+		String address = apiurl.GetuserPosturl;
+		apiurl.GetuserPosturl = "http://localhost:1/getuserpost";
+		List_user_post posts;
+		try {
+			posts = open(List_user_post.class, new Intent().putExtra("action", "allesjy").putExtra("usercode", usercode));
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			apiurl.GetuserPosturl = address;
+		}
+		synchronized (BackendServer.store) {
+			BackendServer.store.add("news", 6, "title", "旧台灯", "text", "旧台灯一盏", "usercode", usercode);
+		}
+		CustomListView list = posts.findViewById(R.id.listView1);
+		drag(list, 5, 600);
+		waitFor(() -> list.getAdapter() != null && rows(list).size() == 1);
+		assertEquals("旧台灯", rows(list).get(0).get("title"));
+	}
+
+	@Test
 	public void openingARepostRowClearsItsNewMarker() {
 		CustomListView list = openPosts("repost", "test");
 		int position = rowOf(list, "pltxt", "为信息学院加油！");
@@ -102,8 +127,8 @@ public class ProfileTest extends AppTestBase {
 		File saved = new File(Environment.getExternalStorageDirectory(), "aisdx_n_danche.png");
 		List_images viewer = open(List_images.class, new Intent().putExtra("url", apiurl.host + "img/n_danche.png"));
 		viewer.findViewById(R.id.topbar_button).performClick();
+		waitFor(() -> ("图片保存在" + saved.getPath()).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(saved.length() > 0);
-		assertEquals("图片保存在" + saved.getPath(), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -26,7 +27,9 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.BackendServer;
 
@@ -103,6 +106,44 @@ public class ThreadsTest extends AppTestBase {
 		drag(posts, 5, 600);
 		waitFor(() -> shown(posts, R.id.item_black_pltxt).get(0).equals(post));
 		assertEquals(before + 1, shown(posts, R.id.item_black_pltxt).size());
+	}
+
+	@Test
+	public void blackboardAndThreadEndTheirPullAndFooterWhenNoAnswerComes() {
+		Black_board board = open(Black_board.class, new Intent());
+		ListView posts = loadedList(board);
+		List_pl thread = open(List_pl.class, new Intent().putExtra("title", "小黑板").putExtra("id", "38").putExtra("ssid", "47"));
+		ListView rows = loadedList(thread);
+		int before = shown(posts, R.id.item_black_pltxt).size();
+		String address = apiurl.ReplySubmiturl;
+		apiurl.ReplySubmiturl = "http://localhost:1/replysubmit";
+		try {
+			pullDown(posts);
+			scrollToEnd(posts);
+			scrollToEnd(rows);
+		} finally {
+			apiurl.ReplySubmiturl = address;
+		}
+		assertEquals(before, shown(posts, R.id.item_black_pltxt).size());
+	}
+
+	@Test
+	public void threadWithNoRepliesShowsTheFirstOnesAPullDownBrings() {
+		String post = "谁有高数笔记" + System.nanoTime();
+		fun.PullParserXmlString(RuntimeEnvironment.getApplication(), apiurl.ReplySubmiturl,
+				Map.of("action", "addpl", "ssid", "38", "usercode", "demo", "pltxt", URLEncoder.encode(post, StandardCharsets.UTF_8)));
+		Bundle header = new Bundle();
+		header.putString("pltxt", post);
+		List_pl thread = open(List_pl.class, new Intent().putExtra("title", "小黑板").putExtra("id", "" + idOf(post))
+				.putExtra("ssid", "47").putExtra("tab", "xhb").putExtra("louzhustr", header));
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		ListView replies = thread.findViewById(R.id.listView1);
+		assertEquals(null, replies.getAdapter());
+		fun.PullParserXmlString(thread, apiurl.ReplySubmiturl,
+				Map.of("action", "addpl", "ssid", "" + idOf(post), "usercode", "test", "pltxt", URLEncoder.encode("我有", StandardCharsets.UTF_8)));
+		drag(replies, 5, 600);
+		waitFor(() -> replies.getAdapter() != null && shown(replies, R.id.pltxt_textview).equals(Arrays.asList("我有")));
+		assertEquals("共有1人回复", text(thread, R.id.index_count_num));
 	}
 
 	@Test

@@ -34,7 +34,7 @@ public enum BitmapManager {
 	 * Soft values can be reclaimed under memory pressure, so a present key may still yield no
 	 * bitmap.
 	 */
-	private final Map<String, SoftReference<Bitmap>> cache = new HashMap<String, SoftReference<Bitmap>>();
+	private final Map<String, SoftReference<Bitmap>> cache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	private final ExecutorService pool = Executors.newFixedThreadPool(5);
 	private Bitmap placeholder;
 	private boolean matrixlist=false;
@@ -73,6 +73,8 @@ public enum BitmapManager {
 			final int width, final int height,final int img_corner) {
 		// A no-argument Handler binds to the calling thread's Looper, so this must be called from
 		// a Looper thread, usually the UI thread.
+		// The job keeps the mode of the call that queued it, whatever later calls set.
+		final boolean matrix = matrixlist;
 		final Handler handler = new Handler() {
 
 			@Override
@@ -93,7 +95,7 @@ public enum BitmapManager {
 		pool.submit(new Runnable() {
 			@Override
 			public void run() {
-				Bitmap bmp = downloadBitmap(url,width,height,img_corner);
+				Bitmap bmp = downloadBitmap(url,width,height,img_corner,matrix);
 
 				Message message = Message.obtain();
 				message.obj = bmp;
@@ -114,7 +116,7 @@ public enum BitmapManager {
 	public void loadBitmapMatrix(String url, ImageView imageView,
 			int width, int height,int img_corner) {
 		
-		// downloadBitmap reads this flag when the job runs, not when it is queued.
+		// queueJob hands this flag to the job it queues.
 		matrixlist=true;
 		imageViews.put(imageView, url);
 		Bitmap bitmap = getBitmapFromCache(url);
@@ -163,17 +165,23 @@ public enum BitmapManager {
 	public Bitmap readLoadBitmap(String url) {
 		Bitmap bitmap = getBitmapFromCache(url);
 		if (bitmap == null) {
-			bitmap = downloadBitmap(url,0,0,0);
+			bitmap = downloadBitmap(url,0,0,0,false);
 		}
 		return bitmap;
 	}
 
 	//从网上下载图片
-	private Bitmap downloadBitmap(String url,int width,int height,int img_corner) {
+	private Bitmap downloadBitmap(String url,int width,int height,int img_corner,boolean matrixlist) {
 		try {
 			URL aURL = new URL(url);
 
-			Bitmap bitmap = BitmapFactory.decodeStream((InputStream)aURL.getContent());
+			InputStream in = (InputStream)aURL.getContent();
+			Bitmap bitmap;
+			try {
+				bitmap = BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
 			//内容无法解码为图片
 			if(bitmap == null){
 				return null;
@@ -186,8 +194,8 @@ public enum BitmapManager {
 			if(img_corner!=0){
 				bitmap = AsyncImageLoader.toRoundCorner(bitmap, img_corner);
 			}
-			//使用Matrix来压缩图片到指定大小
-			if(matrixlist){
+			//使用Matrix来压缩图片到指定大小；宽或高为0时和缓存命中一样保持原大小
+			if(matrixlist && width!=0 && height!=0){
 				int bitmapwidth = bitmap.getWidth();
 				int bitmapheight = bitmap.getHeight();
 				// A 200x100 image with a 100x100 target gives scales 0.5 and 1.0.

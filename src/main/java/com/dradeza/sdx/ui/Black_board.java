@@ -207,13 +207,23 @@ public class Black_board extends Activity implements OnClickListener {
 							datetime = result_str.updatetime;
 							SQLiteEngine.GetSQLiteEnglie(Black_board.this).UpdateSQLRefreshTime(datetime, "xhb");
 						}
+						if (result_str == null) {
+							return null;
+						}
+						// With no list shown yet, the answer is shown as the first load's would be.
+						if (data == null) {
+							mHandler.obtainMessage(10001, result_str).sendToTarget();
+							return null;
+						}
 						return result_str.Get_list_pl;
 					}
 
 					protected void onPostExecute(LinkedList<HashMap<String, String>> result) {
 						// Inserting at index 0 puts refreshed rows above the existing ones.
-						data.addAll(0, result);
-						adapter.notifyDataSetChanged();
+						if (result != null) {
+							data.addAll(0, result);
+							adapter.notifyDataSetChanged();
+						}
 						listview.onRefreshComplete();
 						super.onPostExecute(result);
 					}
@@ -243,18 +253,24 @@ public class Black_board extends Activity implements OnClickListener {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						// page advances before the request, whatever the request's outcome.
+						// page advances before the request and goes back when no answer came.
 						page = page + 1;
 						loadmap.remove("datetime");
 						loadmap.put("page", page + "");
 						Result_str result_str = fun.PullParserXmlString(Black_board.this, apiurl.ReplySubmiturl, loadmap, "pl");
+						if (result_str == null) {
+							page = page - 1;
+							return null;
+						}
 						return result_str.Get_list_pl;
 					}
 
 					protected void onPostExecute(LinkedList<HashMap<String, String>> result) {
 						// Next-page rows go at the end.
-						data.addAll(result);
-						adapter.notifyDataSetChanged();
+						if (result != null) {
+							data.addAll(result);
+							adapter.notifyDataSetChanged();
+						}
 						listview.onFootLoadingComplete();
 						listview.removeFooterView(footer);
 						super.onPostExecute(result);
@@ -269,6 +285,10 @@ public class Black_board extends Activity implements OnClickListener {
 				ListView listView = (ListView) parent;
 				@SuppressWarnings("unchecked")
 				HashMap<String, String> map = (HashMap<String, String>) listView.getItemAtPosition(position);
+				// The pull header and the loading footer are rows without a record.
+				if (map == null) {
+					return;
+				}
 				// The tapped row's fields travel to List_pl as the "louzhustr" bundle. Its tab is
 				// "xhb" rather than the topic's tab.
 				Bundle buffer = new Bundle();

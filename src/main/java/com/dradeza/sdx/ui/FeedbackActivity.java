@@ -31,10 +31,6 @@ public class FeedbackActivity extends Activity implements OnClickListener{
 	Button Post_button;
 	ImageView topbar_back;
 	String Tfeedback_text,Tfeedback_phone;
-	/**
-	 * This is a field, so repeated submissions overwrite the same keys.
-	 */
-	Map<String, String> params = new HashMap<String, String>();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -117,8 +113,11 @@ public class FeedbackActivity extends Activity implements OnClickListener{
 	}
 	
 	private void SubmitInfo() {
+		// Each submission sends its own copy of the checked fields.
+		final String Tfeedback_text = this.Tfeedback_text, Tfeedback_phone = this.Tfeedback_phone;
 		new Thread() {
 			public void run() {
+				Map<String, String> params = new HashMap<String, String>();
 				params.put("action", "save");
 				params.put("phoneIMEM", fun.GetPhone(FeedbackActivity.this));
 				try {

@@ -31,7 +31,8 @@ public class IsdxActivity extends Activity {
 
 	@Override
 	protected void onStart() {
-		// This runs in onStart, so each start rebuilds the view and schedules another navigation.
+		// This runs in onStart, so each start rebuilds the view and schedules the navigation anew,
+		// dropping one still pending from an earlier start.
 		LinearLayout linearLayout = new LinearLayout(this);
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
 		setContentView(linearLayout);
@@ -52,12 +53,8 @@ public class IsdxActivity extends Activity {
 			linearLayout.setBackgroundResource(R.drawable.welcomeimg);
 		}
 
-		new android.os.Handler().postDelayed(new Runnable() {
-			public void run() {
-				Log.i("TAG", "postDelayed");
-				mHandler.sendEmptyMessage(1);
-			}
-		}, 5000);
+		mHandler.removeMessages(1);
+		mHandler.sendEmptyMessageDelayed(1, 5000);
 
 		super.onStart();
 	}

@@ -240,6 +240,11 @@ public class List_Index_Class extends Activity implements View.OnClickListener{
 						if(result_strt==null){
 							return null;
 						}
+						// 还没有列表时（首次加载失败），这次结果按首次加载显示
+						if(data==null){
+							mHandler.obtainMessage(10001, result_strt).sendToTarget();
+							return null;
+						}
 						return result_strt.Get_list_pl;
 					}
 					@Override
@@ -248,12 +253,11 @@ public class List_Index_Class extends Activity implements View.OnClickListener{
 						
 						if(result!=null){
 							// Inserting at index 0 keeps the returned order above the existing
-							// rows. This relies on data and adapter having been set by an earlier
-							// successful load.
+							// rows.
 							data.addAll(0,result);
+							adapter.notifyDataSetChanged();
 						}
-						// These run even on a null result so the pull header always resets.
-						adapter.notifyDataSetChanged();
+						// This runs even on a null result so the pull header always resets.
 						listview.onRefreshComplete();
 						super.onPostExecute(result);
 					}
@@ -295,20 +299,24 @@ public class List_Index_Class extends Activity implements View.OnClickListener{
 						loadmap.put("page", page+"");
 						//得到的结果默认也是传回新闻list结果
 						Result_str result_strs=fun.PullParserXmlString(List_Index_Class.this, apiurl.getlistclassurl,loadmap, "news");
+						// 没有应答时页码退回，下次还加载这一页
+						if(result_strs==null){
+							page--;
+							return null;
+						}
 						return result_strs.Get_list_pl;
 					}
 					@Override
 					protected void onPostExecute(
 							LinkedList<HashMap<String, String>> result) {
-						// The footer is only removed and loading only marked complete when rows
-						// come back.
-						if (result.size() > 0) {
+						if (result != null && result.size() > 0) {
 							data.addAll(result);
 							adapter.notifyDataSetChanged();
-							listview.onFootLoadingComplete();
-							//结束后移除脚布局
-							listview.removeFooterView(footer);
 						}
+						// Loading is marked complete and the footer removed whatever came back.
+						listview.onFootLoadingComplete();
+						//结束后移除脚布局
+						listview.removeFooterView(footer);
 						super.onPostExecute(result);
 					}
 					
@@ -325,6 +333,10 @@ public class List_Index_Class extends Activity implements View.OnClickListener{
 				// getItemAtPosition on the parent accounts for the pull header, which indexing
 				// data directly would not.
 				HashMap<String,String> map=(HashMap<String, String>) listView.getItemAtPosition(position);
+				// 下拉头和加载中的页脚不是记录
+				if(map==null){
+					return;
+				}
 				Intent intent=new Intent();
 				intent.setClass(List_Index_Class.this, Page_list.class);
 				intent.putExtra("title",title_string.getTitle());

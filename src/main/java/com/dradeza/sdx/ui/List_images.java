@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -92,16 +94,32 @@ public class List_images extends Activity implements View.OnClickListener {
 		}
 		// The part after the last slash is kept, so ".../pic/123.jpg" becomes "aisdx_123.jpg". A
 		// url with no slash is used whole.
-		String newsFilename="aisdx_"+url.substring(url.lastIndexOf("/")+1 );
-		FileUtils fileUtils=new FileUtils();
-		// An existing file with the same name is deleted first so the save writes a fresh copy.
-		if(!newsFilename.equals("")  && fileUtils.isFileExist(newsFilename)){//文件存在所以先删除
-			fileUtils.delSDFile(newsFilename);
-		}
-		// The image is downloaded again here rather than taken from the view.
-		Bitmap bitmap=fileUtils.returnBitMap(url);
-		fileUtils.savePic(bitmap, newsFilename);
-		Toast.makeText(this, "图片保存在"+fileUtils.getSDPATH()+newsFilename, 4).show();
+		final String newsFilename="aisdx_"+url.substring(url.lastIndexOf("/")+1 );
+		final FileUtils fileUtils=new FileUtils();
+		new Thread(){
+			public void run() {
+				// The image is downloaded again here, off the UI thread, rather than taken from the view.
+				Bitmap bitmap=fileUtils.returnBitMap(url);
+				// An existing file with the same name is deleted only once the new copy is in hand.
+				if(bitmap!=null){
+					if(!newsFilename.equals("")  && fileUtils.isFileExist(newsFilename)){//文件存在所以先删除
+						fileUtils.delSDFile(newsFilename);
+					}
+					fileUtils.savePic(bitmap, newsFilename);
+				}
+				mHandler.obtainMessage(bitmap!=null ? 1 : 0, fileUtils.getSDPATH()+newsFilename).sendToTarget();
+			}
+		}.start();
 	}
+
+	private Handler mHandler = new Handler() {
+		public void handleMessage(Message msg) {
+			if(msg.what==1){
+				Toast.makeText(List_images.this, "图片保存在"+msg.obj, 4).show();
+			}else{
+				Toast.makeText(List_images.this, "网络连接失败，请检查网络！", Toast.LENGTH_SHORT).show();
+			}
+		}
+	};
 	
 }

@@ -139,6 +139,10 @@ public class List_pl extends Activity implements OnClickListener {
                 // tapped item becomes that screen's header.
                 HashMap<String, String> map = (HashMap<String, String>) parent
                                 .getItemAtPosition(position);
+                // The pull header and the loading footer are rows without a record.
+                if (map == null) {
+                    return;
+                }
                 // This bundle never carries "loadlouzhustr", so the opened List_pl fills its
                 // header straight from these values without a network fetch.
                 Bundle buffer=new Bundle();
@@ -295,6 +299,11 @@ setCountNum(CountNum,index_count_num);
                                 datetime=rs.updatetime;
                             }
                         }
+                        // With no list shown yet, the answer is shown as the first load's would be.
+                        if (rs != null && data == null) {
+                            mHandler.obtainMessage(10001, rs).sendToTarget();
+                            return null;
+                        }
                         return rs != null ? rs.Get_list_pl : null;
                     }
 
@@ -371,6 +380,11 @@ setCountNum(CountNum,index_count_num);
                                 Result_str rs = fun.PullParserXmlString(
                                         List_pl.this, apiurl.ReplySubmiturl,
                                         loadmap, "pl");
+                                // No answer: the page goes back, so the next load asks for it again.
+                                if (rs == null) {
+                                    page--;
+                                    return null;
+                                }
                                 return rs.Get_list_pl;
                             }
 
@@ -378,8 +392,10 @@ setCountNum(CountNum,index_count_num);
                             protected void onPostExecute(
                                     LinkedList<HashMap<String, String>> result) {
                                 // 将读取到数据都加载
-                                data.addAll(result);
-                                adapter.notifyDataSetChanged();
+                                if (result != null) {
+                                    data.addAll(result);
+                                    adapter.notifyDataSetChanged();
+                                }
 
                                 /* 停止加载.. 清除页脚 */
                                 listview.onFootLoadingComplete();

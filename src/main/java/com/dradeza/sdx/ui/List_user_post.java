@@ -43,7 +43,7 @@ public class List_user_post extends Activity implements View.OnClickListener {
 	private ImageView imageView;
 	int CountNum;
 	int page = 1;
-	String datetime;
+	String datetime = "";
 
 	private Title_string title_string;
 
@@ -91,7 +91,7 @@ public class List_user_post extends Activity implements View.OnClickListener {
 
 	private void SetListViewDate(Object obj) {
 		fun.Cancel();
-		if (resultstr.Get_list_pl != null && resultstr.resultNum.equals("")
+		if (resultstr != null && resultstr.Get_list_pl != null && resultstr.resultNum.equals("")
 				&& resultstr.Get_list_pl.size() != 0) {
 			datetime = resultstr.updatetime;
 			SQLiteEngine.GetSQLiteEnglie(List_user_post.this).UpdateSQLRefreshTime(datetime,action);
@@ -109,6 +109,10 @@ public class List_user_post extends Activity implements View.OnClickListener {
 					ListView listView = (ListView) parent;
 					@SuppressWarnings("unchecked")
 					HashMap<String,String> map = (HashMap<String,String>) listView.getItemAtPosition(position);
+					// 下拉头和加载中的页脚不是记录
+					if (map == null) {
+						return;
+					}
 					//更新刷新状态
 					SQLiteEngine.RefreshTimeDataAction(action,refreshtimeTAB.updatetime,"add");
 					Intent intent = new Intent();
@@ -207,11 +211,11 @@ public class List_user_post extends Activity implements View.OnClickListener {
 					}
 				}
 			});
-		} else if (!(resultstr.resultNumDesc.equals(""))) {
+		} else if (resultstr != null && !(resultstr.resultNumDesc.equals(""))) {
 			Toast.makeText(List_user_post.this, resultstr.resultNumDesc,
 					Toast.LENGTH_SHORT).show();
 		} else {
-			resultstr.Get_list_pl.size();
+			// 没有应答或没有记录：列表留空
 		}
 	}
 
@@ -262,6 +266,15 @@ public class List_user_post extends Activity implements View.OnClickListener {
 						Result_str result_str = fun.PullParserXmlString(
 								List_user_post.this, apiurl.GetuserPosturl,
 								loadmap, "userpost");
+						if (result_str == null) {
+							return null;
+						}
+						// 还没有列表时（首次加载没有记录），这次结果按首次加载显示
+						if (data == null) {
+							resultstr = result_str;
+							mHandler.sendEmptyMessage(1);
+							return null;
+						}
 						// 重新刷新更新时间
 						datetime = result_str.updatetime;
 						SQLiteEngine.GetSQLiteEnglie(List_user_post.this).UpdateSQLRefreshTime(datetime,action);
@@ -271,7 +284,7 @@ public class List_user_post extends Activity implements View.OnClickListener {
 					@Override
 					protected void onPostExecute(
 							LinkedList<HashMap<String, String>> result) {
-						if (result.size() > 0) {
+						if (result != null && result.size() > 0) {
 							data.addAll(0, result);
 							adpter.notifyDataSetChanged();
 						}
@@ -319,6 +332,11 @@ public class List_user_post extends Activity implements View.OnClickListener {
 						Result_str result_str = fun.PullParserXmlString(
 								List_user_post.this, apiurl.GetuserPosturl,
 								loadmap, "userpost");
+						// 没有应答时页码退回，下次还加载这一页
+						if (result_str == null) {
+							page--;
+							return null;
+						}
 						return result_str.Get_list_pl;
 					}
 
@@ -326,8 +344,10 @@ public class List_user_post extends Activity implements View.OnClickListener {
 					protected void onPostExecute(
 							LinkedList<HashMap<String, String>> result) {
 						// 加载回来的数据不需要合并，直接添加到集合中，更新
-						data.addAll(result);
-						adpter.notifyDataSetChanged();
+						if (result != null) {
+							data.addAll(result);
+							adpter.notifyDataSetChanged();
+						}
 						// 本次加载无论是否加载到数据，都把底部隐藏
 						listview.onFootLoadingComplete();
 						// 把底部添加的进度条删除

@@ -106,7 +106,10 @@ public class Page_list extends Activity implements View.OnClickListener {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case 2000:
-			// 回调的地方
+			// 回调的地方：回复了才打开评论列表
+			if (resultCode != RESULT_OK) {
+				break;
+			}
 			intent.putExtra("tab", "page");
 			intent.setClass(Page_list.this, List_pl.class);
 			startActivity(intent);

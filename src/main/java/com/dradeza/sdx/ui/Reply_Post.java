@@ -143,7 +143,7 @@ public class Reply_Post extends Activity implements View.OnClickListener {
         FileUtils fileUtils=new FileUtils();
 		// The camera result is read from fun.filename, not from data, so data may be null here.
 		// The gallery branch needs data to resolve the path.
-		if (requestCode == 567010) {// 拍照
+		if (requestCode == 567010 && resultCode == RESULT_OK) {// 拍照，取消时保留原来的图片
 			bps=fileUtils.getimage(fun.filename, 800);
 			imageCamera.setImageBitmap(bps);  // 将图片显示到ImageView中
 

@@ -46,7 +46,6 @@ public class User_Main extends Activity implements View.OnClickListener ,PullToR
 	
 	private boolean ListMenu=false;
 	
-	HashMap<String, String> loadmap;
 	Intent intent=new Intent();
 	Result_str resultstr;
 	User_Main_adpter_New adapter;
@@ -72,15 +71,22 @@ public class User_Main extends Activity implements View.OnClickListener ,PullToR
 	private MyGridView gridView;
 	String updatetime="";
 	PullToRefreshView mPullToRefreshView;
+	BroadcastReceiver closeReceiver;
 	private Handler mHandler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			// Message codes: 1 shows the home ad, 2 carries the refresh-check result, 3 redraws
 			// the new-item icons, 4 updates the personal-center badge and the weather.
 			if(msg.what==1){
+				resultstr=(Result_str) msg.obj;
 				loadmenuUI();
 			}else if(msg.what==2){
 				Result_str newstr=(Result_str) msg.obj;
+				// 没有应答：只收起下拉头
+				if(newstr==null){
+					mPullToRefreshView.onHeaderRefreshComplete();
+					return;
+				}
 				updatetime=newstr.updatetime;
 				// Result_str.refreshICO is static. A non-empty array means the server reported new
 				// items. Otherwise the three tabs are marked as seen up to the server time.
@@ -154,8 +160,8 @@ public class User_Main extends Activity implements View.OnClickListener ,PullToR
         updateManager.checkUpdate(false);
         mPullToRefreshView = (PullToRefreshView) findViewById(R.id.main_pull_refresh_view);
         mPullToRefreshView.setOnHeaderRefreshListener(this);
-        // Any broadcast with this action exits the app through fun.Exit.
-        registerReceiver(new BroadcastReceiver(){
+        // Any broadcast with this action exits the app through fun.Exit. It is unregistered in onDestroy.
+        registerReceiver(closeReceiver=new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context context, Intent receivedIntent) {
 				fun.Exit(context, User_Main.this);
@@ -189,6 +195,12 @@ public class User_Main extends Activity implements View.OnClickListener ,PullToR
 	@Override
 	protected void onStart() {
 		super.onStart();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(closeReceiver);
+		super.onDestroy();
 	}
     
     //刷新时检测网络的刷新次数
@@ -251,18 +263,17 @@ public class User_Main extends Activity implements View.OnClickListener ,PullToR
 			new Thread(){
 				@Override
 				public void run() {
-					Message msg=new Message();
-					// loadmap and resultstr are written on this thread and later read on the UI
-					// thread by loadmenuUI and onClick.
-					loadmap=new HashMap<String, String>();
+					// Each thread keeps its own request and answer; the answer reaches the UI thread
+					// with message 1, which sets resultstr for loadmenuUI and onClick.
+					HashMap<String, String> loadmap=new HashMap<String, String>();
 					loadmap.put("ssid","51");
 					loadmap.put("tab","page");
 					loadmap.put("c","1");
-					resultstr=fun.PullParserXmlString(User_Main.this,apiurl.getlistclassurl, loadmap,"homead");
+					Result_str adstr=fun.PullParserXmlString(User_Main.this,apiurl.getlistclassurl, loadmap,"homead");
 					
 					// The ad is shown only when it has a non-empty image URL.
-					if(resultstr.home_ad!=null&&!resultstr.home_ad.imgurl.equals("")){
-						mHandler.sendEmptyMessage(1);
+					if(adstr!=null&&adstr.home_ad!=null&&!adstr.home_ad.imgurl.equals("")){
+						mHandler.obtainMessage(1, adstr).sendToTarget();
 					}
 						
 				}

@@ -90,15 +90,7 @@ public class User_Reguser extends Activity implements View.OnClickListener{
 		requestWindowFeature(7);
 		setContentView(R.layout.user_reguser);
 		getWindow().setFeatureInt(7, R.layout.topbar);
-
-	}
-	/**
-	 * init runs on every onStart, so coming back from the camera or album puts the bundle values
-	 * back and overwrites edits that were not submitted.
-	 */
-	@Override
-	protected void onStart() {
-		super.onStart();
+		// init runs once, so coming back from the camera or album keeps edits not yet submitted.
 		init();
 	}
 	
@@ -161,7 +153,7 @@ public class User_Reguser extends Activity implements View.OnClickListener{
 				Tusersex = "女";
 			}
 			userid = userinfo_bundle.getString("userid");
-			// Checkinfo skips the password rules when a usercode extra is present, so a blank
+			// Checkinfo lets both passwords stay blank when a usercode extra is present, so a blank
 			// password means no change.
 			userpwd1.setHint("不改请保留空!");
 			username.setText(userinfo_bundle.getString("username"));
@@ -344,7 +336,7 @@ public class User_Reguser extends Activity implements View.OnClickListener{
 			return b;
 		}
 
-		// 注册时才校验密码，修改资料时可留空
+		// 注册时密码不能为空，修改资料时可留空；填了的两次须一致
 		if(Getusercode==null||Getusercode.equals("")){
 			// If both password fields are empty, that is reported as missing. If only one is
 			// filled, it is reported as a mismatch.
@@ -354,12 +346,12 @@ public class User_Reguser extends Activity implements View.OnClickListener{
 				showMsg("密码不能为空",false);
 				return b;
 			}
-			if(!Tuserpwd1.equals(Tuserpwd2)){
-				userpwd1.setFocusableInTouchMode(true);
-				userpwd1.requestFocus();
-				showMsg("两次输入的密码不一致",false);
-				return b;
-			}
+		}
+		if(!Tuserpwd1.equals(Tuserpwd2)){
+			userpwd1.setFocusableInTouchMode(true);
+			userpwd1.requestFocus();
+			showMsg("两次输入的密码不一致",false);
+			return b;
 		}
 		b = true;
 		return b;
