@@ -102,12 +102,12 @@ public abstract class AppTestBase {
 	}
 
 	/** Drags a finger on the view from fromY to toY, as a person pulls or scrolls it. */
-	protected static void drag(View list, int fromY, int toY) {
+	protected static void drag(View view, int fromY, int toY) {
 		long now = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, fromY, 0));
 		for (int i = 1; i <= 20; i++)
-			list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * i, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 20, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 100, toY, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * i, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 20, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 100, toY, 0));
 	}
 
 	/** Pulls the list down and waits until its header says when it was refreshed (a list's first refresh). */
