@@ -440,11 +440,11 @@ setCountNum(CountNum,index_count_num);
     private void SetListViewDate(final Result_str t){
         fun.Cancel();
         // Nothing is shown when the list is null or empty or resultNum is not empty. A toast
-        // appears only when resultNumDesc has text; 0 is Toast.LENGTH_SHORT.
+        // appears only when resultNumDesc has text.
         if (t.Get_list_pl == null || !(t.resultNum.equals(""))
                 || t.Get_list_pl.size() == 0) {
             if(!t.resultNumDesc.equals("")){Toast.makeText(this, t.resultNumDesc,
-                    0).show();}
+                    Toast.LENGTH_SHORT).show();}
             
             return;
         }

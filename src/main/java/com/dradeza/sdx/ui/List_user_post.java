@@ -225,7 +225,7 @@ public class List_user_post extends Activity implements View.OnClickListener {
 		textView.setText("所有列表");
 
 		imageView = (ImageView) findViewById(R.id.topbar_back);
-		imageView.setVisibility(0);
+		imageView.setVisibility(View.VISIBLE);
 		imageView.setOnClickListener(this);
 		Button button = (Button) findViewById(R.id.topbar_button);
 	}

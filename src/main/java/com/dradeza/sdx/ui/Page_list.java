@@ -55,11 +55,11 @@ public class Page_list extends Activity implements View.OnClickListener {
 		textView.setText(title_string.getTitle());
 
 		btn_back = (ImageView) findViewById(R.id.topbar_back);
-		btn_back.setVisibility(0);
+		btn_back.setVisibility(View.VISIBLE);
 		btn_back.setOnClickListener(this);
 
 		topbar_button = (Button) findViewById(R.id.topbar_button);
-		topbar_button.setVisibility(0);
+		topbar_button.setVisibility(View.VISIBLE);
 		topbar_button.setOnClickListener(this);
 		topbar_button.setText("刷新");
 		webView = (WebView) findViewById(R.id.webViewc);
@@ -87,7 +87,7 @@ public class Page_list extends Activity implements View.OnClickListener {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
 
-		int isCacheModeCode = -1;
+		int isCacheModeCode = WebSettings.LOAD_DEFAULT;
 		// 判断是否有网
 		if (!fun.checkNet(this)) {
 			isCacheModeCode = WebSettings.LOAD_CACHE_ELSE_NETWORK;

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -85,11 +86,11 @@ public class User_Reguser extends Activity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		Getusercode = getIntent().getStringExtra("usercode");
 		userinfo_bundle = getIntent().getExtras();
-		// Feature 7 is Window.FEATURE_CUSTOM_TITLE. It must be requested before setContentView,
+		// The custom title must be requested before setContentView,
 		// and the title layout is set right after it.
-		requestWindowFeature(7);
+		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.user_reguser);
-		getWindow().setFeatureInt(7, R.layout.topbar);
+		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.topbar);
 		// init runs once, so coming back from the camera or album keeps edits not yet submitted.
 		init();
 	}

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -37,10 +38,10 @@ public class findpwd extends Activity {
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Feature 7 is the custom title. It is requested before setContentView.
-		requestWindowFeature(7);
+		// The custom title is requested before setContentView.
+		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.user_findpwd);
-		getWindow().setFeatureInt(7, R.layout.topbar);
+		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.topbar);
 
 		usercode    = (EditText)findViewById(R.id.User_Login_Usercode);
 		email       = (EditText)findViewById(R.id.User_Login_email);		
