@@ -169,16 +169,14 @@ public class User_Post_adpter extends SimpleAdapter implements View.OnClickListe
 						if (data instanceof Boolean) {
 							((Checkable) v).setChecked((Boolean) data);
 						} else if (v instanceof TextView) {
-							final TextView TempTv = (TextView) v;
-							setViewText(TempTv, text);
+							setViewText((TextView) v, text);
 						} else {
 							throw new IllegalStateException(v.getClass().getName() +
 									" should be bound to a Boolean, not a " +
 									(data == null ? "<unknown type>" : data.getClass()));
 						}
 					} else if (v instanceof TextView) {
-						final TextView TempTv = (TextView) v;
-						setViewText(TempTv, text);
+						setViewText((TextView) v, text);
 					} else if (v instanceof Button) {
 						// Button 不绑定数据
 					} else {

@@ -92,8 +92,7 @@ public class Black_board extends Activity implements OnClickListener {
 		new Thread() {
 			@Override
 			public void run() {
-				Message msg = new Message();
-				msg = fun.GetLoad_urlxmlString(Black_board.this, apiurl.ReplySubmiturl, loadmap, load_urlxmlString, "pl");
+				Message msg = fun.GetLoad_urlxmlString(Black_board.this, apiurl.ReplySubmiturl, loadmap, load_urlxmlString, "pl");
 				mHandler.sendMessage(msg);
 			}
 		}.start();

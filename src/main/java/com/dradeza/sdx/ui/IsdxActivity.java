@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import com.dradeza.sdx.R;
 import com.dradeza.sdx.fun.fun;
 import com.dradeza.sdx.sqlite.SQLiteEngine;
-import com.dradeza.sdx.tools.FileUtils;
 import com.dradeza.sdx.tools.FormatTools;
 
 /**
@@ -46,7 +45,6 @@ public class IsdxActivity extends Activity {
 		// A stored local image path replaces the default background. An empty path keeps the
 		// bundled drawable.
 		if (!welcomeimg.equals("")) {
-			FileUtils fileUtils = new FileUtils();
 			Bitmap bitmap = BitmapFactory.decodeFile(welcomeimg);
 			linearLayout.setBackgroundDrawable(FormatTools.bitmap2Drawable(bitmap));
 		} else {

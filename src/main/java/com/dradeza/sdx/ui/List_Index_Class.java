@@ -109,9 +109,8 @@ public class List_Index_Class extends Activity implements View.OnClickListener{
 		listview=(CustomListView)findViewById(R.id.listView1);
 		new Thread(){
 			public void run() {
-				Message msg = new Message();
 				// The cached text read above is passed along with the request parameters.
-				msg=fun.GetLoad_urlxmlString(List_Index_Class.this, apiurl.getlistclassurl, loadmap,load_urlxmlString,"news");
+				Message msg=fun.GetLoad_urlxmlString(List_Index_Class.this, apiurl.getlistclassurl, loadmap,load_urlxmlString,"news");
 				mHandler.sendMessage(msg);
 			}
 		}.start();

@@ -428,8 +428,7 @@ setCountNum(CountNum,index_count_num);
         
             new Thread() {// 创建线程
                 public void run() {
-                    Message message = new Message();
-                    message = fun.GetLoad_urlxmlString(List_pl.this,
+                    Message message = fun.GetLoad_urlxmlString(List_pl.this,
                             apiurl.ReplySubmiturl, loadmap, load_urlxmlString,
                             "pl");
                     mHandler.sendMessage(message);

@@ -128,7 +128,7 @@ public class List_user_info extends Activity implements View.OnClickListener {
 		setContentView(R.layout.list_user_info);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.topbar);//设置标题栏
 		//获取用户代码
-		usercode=(String) this.getIntent().getStringExtra("usercode");
+		usercode=this.getIntent().getStringExtra("usercode");
 		if(usercode==null || usercode.equals(""))
 		{
 			Intent intent=new Intent();
@@ -200,11 +200,9 @@ public class List_user_info extends Activity implements View.OnClickListener {
 				public void run() {
 					Map<String, String> loadmap = new HashMap<String, String>();
 					loadmap.put("usercode", usercode); //用户代号
-					Result_str resultstrtemp;
 					Message msg=new Message();
-					resultstrtemp=fun.PullParserXmlString(List_user_info.this,apiurl.Getuserinfourl,loadmap,"userinfo");
 					msg.what=1; //加载用户信息
-					msg.obj=resultstrtemp;
+					msg.obj=fun.PullParserXmlString(List_user_info.this,apiurl.Getuserinfourl,loadmap,"userinfo");
 					mHandler.sendMessage(msg);	
 				}
 			}.start();

@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -227,7 +226,6 @@ public class List_user_post extends Activity implements View.OnClickListener {
 		imageView = (ImageView) findViewById(R.id.topbar_back);
 		imageView.setVisibility(View.VISIBLE);
 		imageView.setOnClickListener(this);
-		Button button = (Button) findViewById(R.id.topbar_button);
 	}
 
 	public void onClick(View v) {

@@ -152,7 +152,7 @@ public class Page_list extends Activity implements View.OnClickListener {
 
 	// 供网页JS调用的对象
 	public Object webViewObject() {
-		Object insertObj = new Object() {
+		return new Object() {
 
 			public String HtmlcallJava(final String param) {
 				Intent i = new Intent();
@@ -192,7 +192,6 @@ public class Page_list extends Activity implements View.OnClickListener {
 			}
 
 		};
-		return insertObj;
 	}
 
 }

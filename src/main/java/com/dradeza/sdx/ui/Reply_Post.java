@@ -59,7 +59,7 @@ public class Reply_Post extends Activity implements View.OnClickListener {
 		pltel = (EditText) findViewById(R.id.pltel);
 		imageCamera = (ImageView) findViewById(R.id.imageCamera);
 		imageCamera.setOnClickListener(this);
-		view_pltel = (View) findViewById(R.id.view_pltel);
+		view_pltel = findViewById(R.id.view_pltel);
 		LinearLayout_title = (LinearLayout) findViewById(R.id.LinearLayout_title);
 		linearLayout1 = (LinearLayout) findViewById(R.id.linearLayout1);
 		// utype selects the mode. sendnews and jianba show the title box, and a null or unknown
@@ -197,7 +197,6 @@ public class Reply_Post extends Activity implements View.OnClickListener {
 					.setMessage(msg + "").setPositiveButton("确定",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
-									Intent intent = new Intent();
 									setResult(RESULT_OK);
 									finish();
 								}

@@ -86,12 +86,11 @@ public class Tieba_main extends Activity implements View.OnClickListener {
         load_urlxmlString = SQLiteEngine.ReadSQLiteLog(this, "tiebalog" + TEMPssid);
         new Thread() {
             public void run() {
-                Message msg = new Message();
                 loadmap = new HashMap<String, String>();
                 loadmap.put("ssid", TEMPssid);
                 loadmap.put("tab", title_string.getTab());
                 loadmap.put("c", "550");
-                msg = fun.GetLoad_urlxmlString(Tieba_main.this, apiurl.getlistclassurl, loadmap, load_urlxmlString, "news");
+                Message msg = fun.GetLoad_urlxmlString(Tieba_main.this, apiurl.getlistclassurl, loadmap, load_urlxmlString, "news");
                 msg.arg1 = TEMPwhat;
                 // TEMPssid must be numeric, because it is parsed into arg2 to rebuild the cache
                 // key.

@@ -286,8 +286,7 @@ public class User_Main extends Activity implements View.OnClickListener ,PullToR
 
     private void loadmenuUI() {
     	list_ad_imageview.setVisibility(View.VISIBLE);
-		Utils utils=new Utils();
-		BitmapManager.INSTANCE.loadBitmapMatrix(resultstr.home_ad.imgurl, imageView_adList_box, utils.getScreenWidth(this), 80, 0);
+		BitmapManager.INSTANCE.loadBitmapMatrix(resultstr.home_ad.imgurl, imageView_adList_box, Utils.getScreenWidth(this), 80, 0);
 	}
 
 

@@ -433,7 +433,7 @@ public class User_Reguser extends Activity implements View.OnClickListener{
 		}
 		if(data!=null){
 			Bundle extras = data.getExtras();
-			bps = (Bitmap)extras.getParcelable("data");
+			bps = extras.getParcelable("data");
 			if(bps!=null){
 				fun.Show(this,"上传图片..");
 				// The file is saved off the UI thread, and the outcome is reported through

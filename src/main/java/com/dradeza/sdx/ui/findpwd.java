@@ -97,7 +97,7 @@ public class findpwd extends Activity {
 					// s[0] is the result code and s[1] the text. "0" is shown as a failure,
 					// anything else as success.
 					String[] s = fun.checkdomxml(findpwd.this, resultstr, false);
-					fun.showMsg(findpwd.this, s[1],s[0].equals("0")?false:true);
+					fun.showMsg(findpwd.this, s[1],!s[0].equals("0"));
 				         break;
 				}
 	        }

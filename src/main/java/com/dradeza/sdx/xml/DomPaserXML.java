@@ -95,7 +95,7 @@ public class DomPaserXML {
 		NodeList children = element.getChildNodes();
 		for (int i = 0; i < children.getLength(); i++) {
 			Node node = children.item(i);
-			Short NodeType = node.getNodeType();
+			short NodeType = node.getNodeType();
 			if (NodeType == Node.ELEMENT_NODE) {
 				parseElement_Result_str((Element) node,tfCinfo);
 			}
@@ -122,7 +122,7 @@ public class DomPaserXML {
 		NodeList children = element.getChildNodes();
 		for (int i = 0; i < children.getLength(); i++) {
 			Node node = children.item(i);
-			Short NodeType = node.getNodeType();
+			short NodeType = node.getNodeType();
 			Log.i("TAG", "Node:"+node.getNodeName());
 			if (NodeType == Node.ELEMENT_NODE) {
 				// Each pltab gets a fresh map, which the recursive call fills. The map is added to

@@ -50,7 +50,7 @@ public class PullParserXml {
 			return null;
 		}
 		// 创建返回对象
-		Result_str result_str=new Result_str();;
+		Result_str result_str=new Result_str();
 		// 定义一个XmlPullParser，来解析xml
 		XmlPullParser parser = Xml.newPullParser();
 		String temp;//存储临时数据
@@ -63,8 +63,6 @@ public class PullParserXml {
 		String[] strings_news = new String[] { "id", "title", "about",
 				"imgurl", "newsdate", "clicknum", "newstj", "nclassid", "tel",
 				"classid","renum" };
-		String[] ss = new String[] {"id", "usercode", "username",
-				"usersex", "School", "Specialty", "Birthday", "email" };
 		String[] strings_newsclass = new String[] { "nclassid", "classname",
 				"imgurl","webpage" };
 		//个人主页 我的贴子
@@ -87,7 +85,6 @@ public class PullParserXml {
 				switch (eventType) {
 
 				case XmlPullParser.START_DOCUMENT:
-					LinkedList<HashMap<String, String>> list = new LinkedList<HashMap<String, String>>();// 初始化list列表对象
 					break;
 
 				case XmlPullParser.START_TAG:
