@@ -84,12 +84,12 @@ public class User_Main_adpter_New extends BaseAdapter {
 	String[] refreshICO;
 	Resources r;
 
-	public User_Main_adpter_New(Context context,String[] t) {
+	public User_Main_adpter_New(Context context,String[] refreshICO) {
 		mContext = context;
 		this.mInflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		r = context.getResources();
-		refreshICO = t;
+		this.refreshICO = refreshICO;
 	}
 
 	public int getCount() {

@@ -110,28 +110,28 @@ public class User_Post_adpter extends SimpleAdapter implements View.OnClickListe
 		final int count = to.length;
 		Button button = (Button) view.findViewById(R.id.user_post_del_button);
 		ImageView imageView_ico = (ImageView) view.findViewById(R.id.imageView_ico);
-		ArrayList<String> show_new_ico1=null;
+		ArrayList<String> show_new_ico=null;
 		// mAction must be non-null. Any other value shows no marker.
 		if (mAction.equals("repost")) {
-			show_new_ico1 = refreshtimeTAB.grnewspl;
+			show_new_ico = refreshtimeTAB.grnewspl;
 		}
 		if (mAction.equals("allxhb")) {
-			show_new_ico1 = refreshtimeTAB.grxhb;
+			show_new_ico = refreshtimeTAB.grxhb;
 		}
 		if (mAction.equals("alltieba")) {
-			show_new_ico1 = refreshtimeTAB.grtieba;
+			show_new_ico = refreshtimeTAB.grtieba;
 		}
 		if (mAction.equals("allesjy")) {
-			show_new_ico1 = refreshtimeTAB.gresjy;
+			show_new_ico = refreshtimeTAB.gresjy;
 		}
 		if (mAction.equals("allswzl")) {
-			show_new_ico1 = refreshtimeTAB.grswzl;
+			show_new_ico = refreshtimeTAB.grswzl;
 		}
-		if (show_new_ico1!=null && show_new_ico1.size()>0) {
-			for (int i = 0; i < show_new_ico1.size(); i++) {
+		if (show_new_ico!=null && show_new_ico.size()>0) {
+			for (int i = 0; i < show_new_ico.size(); i++) {
 				// Calls equals on the row's "id", so rows must carry one whenever the marker list
 				// is non-empty.
-				if (show_new_ico1!=null && dataSet.get("id").equals(show_new_ico1.get(i))){
+				if (show_new_ico!=null && dataSet.get("id").equals(show_new_ico.get(i))){
 					imageView_ico.setVisibility(View.VISIBLE);
 				}
 			}

@@ -104,9 +104,9 @@ public class Black_board extends Activity implements OnClickListener {
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
-		public void handleMessage(Message msgs) {
-			Result_str result_str = (Result_str) msgs.obj;
-			switch (msgs.what) {
+		public void handleMessage(Message msg) {
+			Result_str result_str = (Result_str) msg.obj;
+			switch (msg.what) {
 			// Only code 10000 with non-empty XML stores it in SQLite. Every message, whatever its
 			// code, then goes to SetListViewDate.
 			case 10000:

@@ -155,12 +155,12 @@ public class List_Index_Class extends Activity implements View.OnClickListener{
 			}else if(resultstr!=null && !resultstr.resultNumDesc.equals("")) {
 				Toast.makeText(this, resultstr.resultNumDesc, Toast.LENGTH_SHORT).show();
 			}else{
-				creaLinearLayout();
+				showNofind();
 			}
 			
     }
     //如果没有数据 或者 出错 需要显示空白提示
-    private void creaLinearLayout(){
+    private void showNofind(){
     	nofind.setVisibility(View.VISIBLE);
 	}
     
@@ -229,22 +229,22 @@ public class List_Index_Class extends Activity implements View.OnClickListener{
 							e.printStackTrace();
 						}
 					
-						Result_str result_strt=fun.PullParserXmlString(List_Index_Class.this, apiurl.getlistclassurl,loadmap,"news");
+						Result_str result_str=fun.PullParserXmlString(List_Index_Class.this, apiurl.getlistclassurl,loadmap,"news");
 						//更新最后下刷新时间
-						if(result_strt!=null&&result_strt.resultNumDesc.equals("") ){
-							datetime=result_strt.updatetime;
+						if(result_str!=null&&result_str.resultNumDesc.equals("") ){
+							datetime=result_str.updatetime;
 							SQLiteEngine sqLiteEngine=SQLiteEngine.GetSQLiteEnglie(List_Index_Class.this);
 								sqLiteEngine.UpdateSQLRefreshTime(datetime,utypeString);
 					    	}
-						if(result_strt==null){
+						if(result_str==null){
 							return null;
 						}
 						// 还没有列表时（首次加载失败），这次结果按首次加载显示
 						if(data==null){
-							mHandler.obtainMessage(10001, result_strt).sendToTarget();
+							mHandler.obtainMessage(10001, result_str).sendToTarget();
 							return null;
 						}
-						return result_strt.Get_list_pl;
+						return result_str.Get_list_pl;
 					}
 					@Override
 					protected void onPostExecute(
@@ -297,13 +297,13 @@ public class List_Index_Class extends Activity implements View.OnClickListener{
 						loadmap.remove("datetime");
 						loadmap.put("page", page+"");
 						//得到的结果默认也是传回新闻list结果
-						Result_str result_strs=fun.PullParserXmlString(List_Index_Class.this, apiurl.getlistclassurl,loadmap, "news");
+						Result_str result_str=fun.PullParserXmlString(List_Index_Class.this, apiurl.getlistclassurl,loadmap, "news");
 						// 没有应答时页码退回，下次还加载这一页
-						if(result_strs==null){
+						if(result_str==null){
 							page--;
 							return null;
 						}
-						return result_strs.Get_list_pl;
+						return result_str.Get_list_pl;
 					}
 					@Override
 					protected void onPostExecute(

@@ -250,9 +250,9 @@ index_pltime_textView.setText(title_string.getLouzhustr().getString(
 // CountNum is passed as it stands; setCountNum writes text only when a header bundle exists.
 setCountNum(CountNum,index_count_num);
     }
-    private void setCountNum(String itst,TextView index_count_num){
+    private void setCountNum(String countnum,TextView index_count_num){
         if(title_string.getLouzhustr()!=null){
-            index_count_num.setText("共有"+itst+"人回复");
+            index_count_num.setText("共有"+countnum+"人回复");
         }
     }
     private void listviewadd(final Title_string tstr) {

@@ -194,19 +194,19 @@ public class List_user_post extends Activity implements View.OnClickListener {
 					}
 					adpter.notifyDataSetChanged();
 				}
-				private ArrayList<String> remove_refreshtimeTAB(String string, ArrayList<String> gresjy) {
-					if(gresjy!=null){
-						for(int i = 0;i<gresjy.size();i++){
-							if(gresjy.get(i).equals(string)){
-								gresjy.remove(i);
+				private ArrayList<String> remove_refreshtimeTAB(String id, ArrayList<String> list) {
+					if(list!=null){
+						for(int i = 0;i<list.size();i++){
+							if(list.get(i).equals(id)){
+								list.remove(i);
 							}
 						}
-						if(gresjy.size()==0){
-							gresjy = null;
+						if(list.size()==0){
+							list = null;
 						}
-						return gresjy;
+						return list;
 					}else {
-						return gresjy;
+						return list;
 					}
 				}
 			});

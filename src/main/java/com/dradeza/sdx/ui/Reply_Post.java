@@ -181,8 +181,8 @@ public class Reply_Post extends Activity implements View.OnClickListener {
 				SubmitReplytxt(ServiceSaveFilename);
 				break;
 			case 2:
-				String[] Msg2 =fun.checkdomxml(Reply_Post.this,resultstr,false);
-				showMsg(Msg2[0],Msg2[1]);
+				String[] resultMsg =fun.checkdomxml(Reply_Post.this,resultstr,false);
+				showMsg(resultMsg[0],resultMsg[1]);
 				break;
 		}
 	}

@@ -100,7 +100,7 @@ public class Tieba_main extends Activity implements View.OnClickListener {
         }.start();
     }
 
-    private void SetListViewDate(MyGridView gv, Result_str resultstr, int tempssid) {
+    private void SetListViewDate(MyGridView gv, Result_str resultstr, int tempwhat) {
         // The adapter is replaced only for a non-null list with an empty resultNum. Otherwise the
         // grid keeps whatever it showed before.
         if (resultstr.Get_list_pl != null && resultstr.resultNum.equals("")) {
@@ -113,9 +113,9 @@ public class Tieba_main extends Activity implements View.OnClickListener {
             Toast.makeText(Tieba_main.this, resultstr.resultNumDesc, Toast.LENGTH_SHORT)
                     .show();
         }
-        // tempssid is really the grid index. The second load starts only after the first returns,
+        // tempwhat is the grid index. The second load starts only after the first returns,
         // so the two never share load_urlxmlString and loadmap at the same time.
-        if (tempssid == 1) {
+        if (tempwhat == 1) {
             loadpltab("50", 2);
         }
     }

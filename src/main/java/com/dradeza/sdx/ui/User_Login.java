@@ -79,7 +79,7 @@ public class User_Login extends Activity implements View.OnClickListener {
 			startActivity(intent);
 		} else if (v == loginbutton) {
 			if (Checkinfo())
-				Submit_Reguser();
+				Submit_Login();
 		}else if (v == findpassword) {
 			Intent intent = new Intent();
 			intent.setClass(User_Login.this, findpwd.class);
@@ -88,7 +88,7 @@ public class User_Login extends Activity implements View.OnClickListener {
 	}
 
 	// 提交
-	private void Submit_Reguser() {
+	private void Submit_Login() {
 		fun.Show(User_Login.this, "登录中...");
 		new Thread() {
 			public void run() {
@@ -119,8 +119,8 @@ public class User_Login extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				String[] Msg2 =fun.checkdomxml(User_Login.this,resultstr,false);
-				showMsg(Msg2[0],Msg2[1]);
+				String[] resultMsg =fun.checkdomxml(User_Login.this,resultstr,false);
+				showMsg(resultMsg[0],resultMsg[1]);
 				break;
 			}
 		}

@@ -152,7 +152,7 @@ public class User_Main extends Activity implements View.OnClickListener ,PullToR
 
         loadmainad();
         loadmenubutton();
-        loadGrivdview();
+        loadGridview();
         
         Intent serviceIntent=new Intent(this,Service_welcome.class);
         startService(serviceIntent);
@@ -311,7 +311,7 @@ public class User_Main extends Activity implements View.OnClickListener ,PullToR
 		return false;
 	}
 
-	private void loadGrivdview() {
+	private void loadGridview() {
 		gridView=(MyGridView) this.findViewById(R.id.gridView1);
 		adapter=new User_Main_adpter_New(this, refreshICO);
 		gridView.setAdapter(adapter);

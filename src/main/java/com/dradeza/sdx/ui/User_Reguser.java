@@ -196,7 +196,7 @@ public class User_Reguser extends Activity implements View.OnClickListener{
 			for(int i=0;i<size;i++){
 				menu[i] = list.get(i).get("value");
 			}
-	        new AlertDialog.Builder(this).setItems(menu, reult_usersex).show();
+	        new AlertDialog.Builder(this).setItems(menu, result_usersex).show();
 		}
 		if(v==regbutton){
 	        if(Checkinfo()){
@@ -269,7 +269,7 @@ public class User_Reguser extends Activity implements View.OnClickListener{
 	    /**
 	     * 修改头像资料
 	     */
-		protected void updateuserimg(String login_usercode,String serviceSaveFilename2) {
+		protected void updateuserimg(String login_usercode,String serviceSaveFilename) {
 			// The request runs off the UI thread and always answers with message 2, whatever
 			// resultstr holds.
 			new Thread(){
@@ -404,7 +404,7 @@ public class User_Reguser extends Activity implements View.OnClickListener{
 	/**
      * 性别选择
      */
-    DialogInterface.OnClickListener reult_usersex = new DialogInterface.OnClickListener() {
+    DialogInterface.OnClickListener result_usersex = new DialogInterface.OnClickListener() {
     	@Override
 		public void onClick(DialogInterface dialog, int which) {
     		// which indexes the menu built in onClick from fun.getusersex().

@@ -17,10 +17,10 @@ public class Welcome extends Activity {
 
 	LinearLayout select_box;
 	/**
-	 * img and imt must both have six entries, one indicator per page.
+	 * img and imgViews must both have six entries, one indicator per page.
 	 */
 	int[] img = new int[]{R.id.imageView1,R.id.imageView2,R.id.imageView3,R.id.imageView4,R.id.imageView5,R.id.imageView6};	
-	ImageView[] imt = new ImageView[6];
+	ImageView[] imgViews = new ImageView[6];
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -29,7 +29,7 @@ public class Welcome extends Activity {
 		SlidePageView spv = (SlidePageView)findViewById(R.id.slidepageviewtest_ui_SlidePageView);
 		select_box = (LinearLayout)findViewById(R.id.select_box);
 		for(int i=0;i<img.length;i++){
-			imt[i] = (ImageView)findViewById(img[i]);
+			imgViews[i] = (ImageView)findViewById(img[i]);
 		}
 		
 		spv.setOnPageViewChangedListener(new SlidePageView.OnPageViewChangedListener() {
@@ -40,9 +40,9 @@ public class Welcome extends Activity {
 				if(currPagePosition!=5){
 					select_box.setVisibility(View.VISIBLE);
 					for(int i=0;i<img.length;i++){
-						imt[i].setImageResource(R.drawable.select_home_false);
+						imgViews[i].setImageResource(R.drawable.select_home_false);
 					}
-					imt[currPagePosition].setImageResource(R.drawable.select_home_true);
+					imgViews[currPagePosition].setImageResource(R.drawable.select_home_true);
 				}else{
 					select_box.setVisibility(View.GONE);
 				}

@@ -50,7 +50,7 @@ public class findpwd extends Activity {
 		loginbutton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				if(Checkinfo()) Submit_Reguser();
+				if(Checkinfo()) Submit_Findpwd();
 			}
 		});
 		
@@ -69,7 +69,7 @@ public class findpwd extends Activity {
 	/**
 	 * Runs off the UI thread. The raw response is parsed as UTF-8, and the handler gets message 0.
 	 */
-	private void Submit_Reguser() {
+	private void Submit_Findpwd() {
 		fun.Show(this,"登录中...");
 		new Thread(){
 			public void run() {

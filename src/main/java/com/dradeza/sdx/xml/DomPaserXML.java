@@ -69,15 +69,15 @@ public class DomPaserXML {
 	
 	/** 遍历XMl内容返回数据对象 */
 	public Result_str getResult(String content, String inputEncoding){
-		Result_str tfCinfo=new Result_str();
+		Result_str result_str=new Result_str();
 		ByteArrayInputStream byteArrayInputStream=new ByteArrayInputStream(content.getBytes());
 		XmlDomEngine dom=new XmlDomEngine();
 		Document document = dom.getDocument(byteArrayInputStream);
 		Element root=document.getDocumentElement();
 		
-		parseElement_Result_str(root,tfCinfo);
+		parseElement_Result_str(root,result_str);
 		
-	    return tfCinfo;
+	    return result_str;
 	}
 	
 	/**
@@ -85,10 +85,10 @@ public class DomPaserXML {
 	 * walked here, so its descendants are visited twice. error, resultNum and resultNumDesc come
 	 * from text children of elements with those names, and the last text node wins.
 	 */
-	private void parseElement_Result_str(Element element,Result_str tfCinfo) {
+	private void parseElement_Result_str(Element element,Result_str result_str) {
 		String tagName = element.getNodeName();
 		if(tagName.equals("userpl")){
-			parseElement_Result_str_userpl(element,tfCinfo);
+			parseElement_Result_str_userpl(element,result_str);
 		}
 		
 		//取出子节点
@@ -97,17 +97,17 @@ public class DomPaserXML {
 			Node node = children.item(i);
 			short NodeType = node.getNodeType();
 			if (NodeType == Node.ELEMENT_NODE) {
-				parseElement_Result_str((Element) node,tfCinfo);
+				parseElement_Result_str((Element) node,result_str);
 			}
 			if (NodeType == Node.TEXT_NODE) {
 				if(tagName.equals("error")){
-					tfCinfo.error=node.getNodeValue();
+					result_str.error=node.getNodeValue();
 				}
 				else if(tagName.equals("resultNum")){
-					tfCinfo.resultNum=node.getNodeValue();
+					result_str.resultNum=node.getNodeValue();
 				}
 				else if(tagName.equals("resultNumDesc")){
-					tfCinfo.resultNumDesc=node.getNodeValue();
+					result_str.resultNumDesc=node.getNodeValue();
 				}
 				
 			}
@@ -116,7 +116,7 @@ public class DomPaserXML {
 	
 
 	@SuppressWarnings({ "unused", "rawtypes", "unchecked", "static-access" })
-	private void parseElement_Result_str_userpl(Element element,Result_str tfCinfo) {
+	private void parseElement_Result_str_userpl(Element element,Result_str result_str) {
 		String tagName = element.getNodeName();
 		
 		NodeList children = element.getChildNodes();
@@ -129,11 +129,11 @@ public class DomPaserXML {
 				// Get_list_pl only after all its children have been walked.
 				if(node.getNodeName().equals("pltab")){//插入对象
 					map=new HashMap<String, String>();
-					parseElement_Result_str_userpl((Element) node,tfCinfo);
-					tfCinfo.Get_list_pl.add(map);
+					parseElement_Result_str_userpl((Element) node,result_str);
+					result_str.Get_list_pl.add(map);
 				}
 				else{
-					parseElement_Result_str_userpl((Element) node,tfCinfo);
+					parseElement_Result_str_userpl((Element) node,result_str);
 				}
 			}
 			else if (NodeType == Node.TEXT_NODE) {

@@ -23,17 +23,17 @@ import org.xmlpull.v1.XmlPullParserException;
  * 通过pull解析器解析XML
  */
 public class PullParserXml {
-	private static PullParserXml PullpaserXML = null;
+	private static PullParserXml pullParserXml = null;
 
 	/** 创建PullParserXml对象 */
 	public static PullParserXml getInstance() {
 	// 判断实例是否为空
-	if (PullpaserXML == null) {
+	if (pullParserXml == null) {
 	// 为空则new
-		PullpaserXML = new PullParserXml();
+		pullParserXml = new PullParserXml();
 	}
 	// 返回实例
-	return PullpaserXML;
+	return pullParserXml;
 	}
 
 	/**
